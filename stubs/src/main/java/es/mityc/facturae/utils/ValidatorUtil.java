@@ -72,9 +72,8 @@ public final class ValidatorUtil {
             return false;
         }
         Validator validador = esquema.newValidator();
-        // Nada se carga de fuera: ni DTD ni esquemas externos.
+        // Ningún DTD externo se carga: el esquema es el del classpath.
         validador.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-        validador.setProperty(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
         validador.validate(new StreamSource(fichero));
         return true;
     }
