@@ -1134,10 +1134,9 @@ public class ValidadorEfactura {
 
                 version = doc.getElementsByTagName("SchemaVersion").item(0).getTextContent();
                 if (!validarEsquema(fichero, version)) {
-                    // replaceFirst takes a regular expression and acts on the whole absolute path,
-                    // directories included. Only the first "_G0_" changes, and a path without it
-                    // keeps its name.
-                    fichero.renameTo(new File(fichero.getAbsolutePath().replaceFirst("_G0_", estado)));
+                    // Only the first "_G0_" of the file's own name changes; the file stays in its
+                    // folder, and a name without it is kept.
+                    fichero.renameTo(new File(fichero.getParentFile(), fichero.getName().replaceFirst("_G0_", estado)));
                 }
                 else {
                     // Set before the content checks so that any exception from valid renames the
@@ -1155,12 +1154,12 @@ public class ValidadorEfactura {
                     // The schema is validated a second time. Only if it passes again is the file
                     // renamed with _G3_; otherwise it keeps its current name.
                     if (ValidatorUtil.getInstance().validate(fichero, version)) {
-                        fichero.renameTo(new File(fichero.getAbsolutePath().replaceFirst("_G0_", "_G3_")));
+                        fichero.renameTo(new File(fichero.getParentFile(), fichero.getName().replaceFirst("_G0_", "_G3_")));
                     }
                 }
             } catch (Exception ex) {
                 System.out.println(ex.toString());
-                fichero.renameTo(new File(fichero.getAbsolutePath().replaceFirst("_G0_", estado)));
+                fichero.renameTo(new File(fichero.getParentFile(), fichero.getName().replaceFirst("_G0_", estado)));
             }
         }
     }

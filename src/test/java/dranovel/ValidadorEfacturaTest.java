@@ -56,6 +56,7 @@ public class ValidadorEfacturaTest {
 
     private File fichero(String nombre, String... cambios) throws Exception {
         File f = new File(carpeta.getRoot(), nombre);
+        f.getParentFile().mkdirs();
         Files.write(f.toPath(), factura(cambios).getBytes(StandardCharsets.UTF_8));
         return f;
     }
@@ -83,11 +84,12 @@ public class ValidadorEfacturaTest {
 
     @Test
     public void validarContaEsquemaDeUnLoteRenombra() throws Exception {
+        // Solo cambia el nombre del fichero, no el de su carpeta.
         validador.validarContaEsquema(new File[] {
-            fichero("a_G0_.xml", "<Parties>", "<!--", "</Parties>", "-->"),
-            fichero("b_G0_.xml", "<InvoiceTotal>95.40", "<InvoiceTotal>95.41"),
-            fichero("c_G0_.xml")});
-        String[] nombres = carpeta.getRoot().list();
+            fichero("lote_G0_/a_G0_.xml", "<Parties>", "<!--", "</Parties>", "-->"),
+            fichero("lote_G0_/b_G0_.xml", "<InvoiceTotal>95.40", "<InvoiceTotal>95.41"),
+            fichero("lote_G0_/c_G0_.xml")});
+        String[] nombres = new File(carpeta.getRoot(), "lote_G0_").list();
         Arrays.sort(nombres);
         assertEquals(Arrays.asList("a_G1_.xml", "b_G2_.xml", "c_G3_.xml"), Arrays.asList(nombres));
     }
