@@ -32,11 +32,9 @@ public class ValidadorEfactura {
      * class catch both and report false.
      */
     public void valid(Document doc, String rootNS) throws Exception {
-        // getElementsByTagName matches the literal tag name, prefix included, so the root must be
-        // written with the prefix "fe". All other lookups use unprefixed names, so those elements
-        // must appear without a prefix. A missing root leaves raiz null, and the next line then
-        // throws NullPointerException.
-        Element raiz = (Element) doc.getElementsByTagName("fe:Facturae").item(0);
+        // The root may be written with any prefix. All other lookups use getElementsByTagName
+        // with unprefixed names, so those elements must appear without a prefix.
+        Element raiz = doc.getDocumentElement();
         Element cabecera = (Element) raiz.getElementsByTagName("FileHeader").item(0);
         Element sujetos = (Element) raiz.getElementsByTagName("Parties").item(0);
         Element facturas = (Element) raiz.getElementsByTagName("Invoices").item(0);

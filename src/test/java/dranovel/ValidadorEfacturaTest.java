@@ -80,6 +80,8 @@ public class ValidadorEfacturaTest {
     public void validarContaEsquemaDeUnFichero() throws Exception {
         assertTrue(validador.validarContaEsquema(fichero("buena.xml"), null));
         assertFalse(validador.validarContaEsquema(fichero("mala.xml", "<InvoiceTotal>95.40", "<InvoiceTotal>95.41"), null));
+        // La raiz puede llevar otro prefijo.
+        assertTrue(validador.validarContaEsquema(fichero("ns2.xml", "fe:Facturae xmlns:fe", "ns2:Facturae xmlns:ns2", "</fe:Facturae>", "</ns2:Facturae>"), null));
     }
 
     @Test
