@@ -316,8 +316,8 @@ public class ValidadorEfactura {
 
         for (int i = 0; i < nodosFacturas.getLength(); i++) {
             // Reset for each invoice. Line taxes set it, and the invoice-level tax checks below
-            // read it. Once any line tax carries SpecialTaxableBase, every later tax in the same
-            // invoice must carry one too.
+            // read it. Once any line tax carries SpecialTaxableBase, every tax in the same invoice
+            // must carry one too.
             boolean existeBaseEspecial = false;
             Element factura = (Element) nodosFacturas.item(i);
             String numFactura = ((Element) factura.getElementsByTagName("InvoiceNumber").item(0)).getFirstChild().getNodeValue();
@@ -495,9 +495,9 @@ public class ValidadorEfactura {
                     }
                     else {
                         // A special base is accepted without an earlier one only when it is the
-                        // first tax of a line (k == 0); that is what starts the requirement for
+                        // first tax of the first line; that is what starts the requirement for
                         // the rest of the invoice.
-                        if ((k > 0) && !existeBaseEspecial) {
+                        if ((j > 0 || k > 0) && !existeBaseEspecial) {
                             throw new Exception("La base imponible especial de ImpuestosRepercutidos es obligatoria en todas las l\ufffdneas en la factura n\ufffdmero " + numFactura + " al haberse encontrado al menos una");
                         }
                         existeBaseEspecial = true;

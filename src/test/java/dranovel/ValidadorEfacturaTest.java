@@ -154,7 +154,12 @@ public class ValidadorEfacturaTest {
         falla("La base imponible especial de ImpuestosRepercutidos es obligatoria",
                 "</Tax>\n                    </TaxesOutputs>\n                </InvoiceLine>", especial);
         // Y la factura no puede traerla si ninguna linea la trae.
-        falla("La base imponible especial de ImpuestosRepercutidos es obligatoria", "</Tax>", especial.substring(0, especial.indexOf("</Tax>") + 6));
+        String impuestoEspecial = especial.substring(0, especial.indexOf("</Tax>") + 6);
+        falla("La base imponible especial de ImpuestosRepercutidos es obligatoria", "</Tax>", impuestoEspecial);
+        // Ni puede empezar en una linea posterior a otra que no la trae.
+        String linea = factura().replaceAll("(?s).*(<InvoiceLine>.*</InvoiceLine>).*", "$1");
+        falla("La base imponible especial de ImpuestosRepercutidos es obligatoria",
+                "</InvoiceLine>", "</InvoiceLine>" + linea.replace("</Tax>", impuestoEspecial), "</Tax>", impuestoEspecial);
     }
 
     @Test
