@@ -1009,30 +1009,22 @@ public class ValidadorEfactura {
         }
     }
 
-    private boolean esIgual(double valor1, double valor2) {
-        boolean ok = false;
-        double valor3 = redondeo(valor2 - 0.01);
-        // Exact comparison that accepts valor2 itself or valor2 minus one cent, and nothing above
-        // it. For an expected 10.05 it accepts 10.05 and 10.04 and rejects 10.06 and 10.03. Both
-        // sides must already be at two decimals: an unrounded declared value such as 10.049 never
-        // matches.
-        if (Double.compare(valor1, valor2) == 0 || Double.compare(valor1, valor3) == 0) {
-            ok = true;
-        }
-        return ok;
+    private boolean esIgual(double declarado, double esperado) {
+        double minimo = redondeo(esperado - 0.01);
+        // Exact comparison that accepts the expected value itself or one cent below it, and
+        // nothing above it. For an expected 10.05 it accepts 10.05 and 10.04 and rejects 10.06 and
+        // 10.03. Both sides must already be at two decimals: an unrounded declared value such as
+        // 10.049 never matches.
+        return Double.compare(declarado, esperado) == 0 || Double.compare(declarado, minimo) == 0;
     }
 
-    private boolean esIgual(double valor1, double valor2, int nroLineas) {
-        boolean ok = false;
+    private boolean esIgual(double declarado, double esperado, int nroLineas) {
         // Inclusive band of one cent per invoice line on each side. With an expected 100.00 and 3
         // lines, anything from 99.97 to 100.03 passes. With 0 lines the band collapses to exact
         // equality with the rounded expected value.
-        double valor3 = redondeo(valor2 - 0.01 * nroLineas);
-        double valor4 = redondeo(valor2 + 0.01 * nroLineas);
-        if (valor1 <= valor4 && valor1 >= valor3) {
-            ok = true;
-        }
-        return ok;
+        double minimo = redondeo(esperado - 0.01 * nroLineas);
+        double maximo = redondeo(esperado + 0.01 * nroLineas);
+        return declarado <= maximo && declarado >= minimo;
     }
 
     /**
