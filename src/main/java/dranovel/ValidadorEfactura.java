@@ -113,14 +113,11 @@ public class ValidadorEfactura {
         Element totalFacturas = (Element) lote.getElementsByTagName("TotalInvoicesAmount").item(0);
         Element totalAPagar = (Element) lote.getElementsByTagName("TotalOutstandingAmount").item(0);
         Element totalAEjecutar = (Element) lote.getElementsByTagName("TotalExecutableAmount").item(0);
-        String importeTotalFacturas = "";
-        String importeTotalAPagar = "";
-        String importeTotalAEjecutar = "";
         // Batch currency; the variable is later overwritten inside the invoice loop.
         String moneda = ((Element) lote.getElementsByTagName("InvoiceCurrencyCode").item(0)).getFirstChild().getNodeValue();
-        importeTotalFacturas = ((Element) totalFacturas.getElementsByTagName("TotalAmount").item(0)).getFirstChild().getNodeValue();
-        importeTotalAPagar = ((Element) totalAPagar.getElementsByTagName("TotalAmount").item(0)).getFirstChild().getNodeValue();
-        importeTotalAEjecutar = ((Element) totalAEjecutar.getElementsByTagName("TotalAmount").item(0)).getFirstChild().getNodeValue();
+        String importeTotalFacturas = ((Element) totalFacturas.getElementsByTagName("TotalAmount").item(0)).getFirstChild().getNodeValue();
+        String importeTotalAPagar = ((Element) totalAPagar.getElementsByTagName("TotalAmount").item(0)).getFirstChild().getNodeValue();
+        String importeTotalAEjecutar = ((Element) totalAEjecutar.getElementsByTagName("TotalAmount").item(0)).getFirstChild().getNodeValue();
         // For a non-EUR batch currency, each of the three batch totals needs its own
         // EquivalentInEuros; they are checked in this order and the first missing one throws.
         if (!moneda.equals("EUR")) {
@@ -671,8 +668,6 @@ public class ValidadorEfactura {
                         throw new Exception("La cuota de ImpuestosRepercutidos del tipo de impuesto " + tipoImpuesto + ", porcentaje " +  valorPorcentajeImpuesto + "% y recargo de equivalencia " + valorRecargoEquivalencia + " de la factura n\ufffdmero " + numFactura + " no corresponde con la aplicaci\ufffdn del porcentaje a la base imponible, deber\ufffda ser : " + redondeo(resultado));
                     }
                 }
-                resultado = 0.0;
-                
                 if ((cuotaRecargoEquivalencia != null) && (importeBaseImponible != null) && (valorRecargoEquivalencia != null)) {
                     // La cuota del recargo de equivalencia debe corresponder con la base imponible por su porcentaje
                     resultado = Double.parseDouble(importeBaseImponible) * Double.parseDouble(valorRecargoEquivalencia) / 100.0;
@@ -1073,7 +1068,6 @@ public class ValidadorEfactura {
     public boolean validarContaEsquema(File fichero, String version) {
         try {
             String rootNS = "";
-            Document doc = null;
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // Sin entidades externas ni DTD externos
             dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -1082,7 +1076,7 @@ public class ValidadorEfactura {
             dbf.setExpandEntityReferences(false);
             // The external-entity and external-DTD features are set before parsing. A parser that
             // does not support one of them throws, and this method then returns false.
-            doc = dbf.newDocumentBuilder().parse(fichero);
+            Document doc = dbf.newDocumentBuilder().parse(fichero);
             // The version argument is replaced by the file's own SchemaVersion. A file without it
             // throws NullPointerException, which gives false.
             version = doc.getElementsByTagName("SchemaVersion").item(0).getTextContent();
